@@ -1,0 +1,5 @@
+package com.prilarel.goalua;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
