@@ -289,9 +289,10 @@ public class FBController {
 				invokeLoginCallback();
 			}
 		} else if (requestCode == 262358 || requestCode == 262358) {
-			// A publish permission result is only logged; no pending post or achievement is
+			// The session takes the publish permission result; no pending post or achievement is
 			// resumed.
 			Log.d(TAG, "request publish_action result");
+			Session.getActiveSession().onActivityResult(m_mainActivity, requestCode, resultCode, data);
 		} else {
         	fbCallbackOccurred = false;
         	m_fbUiLifecycleHelper.onActivityResult(requestCode, resultCode, data, m_facebookDialogCallback);

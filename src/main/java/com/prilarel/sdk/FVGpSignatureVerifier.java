@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.prilarel.android.http.AsyncHttpClient;
-import com.prilarel.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.zentaren.ggplay.v3.SignatureVerifier;
 
 import org.apache.http.Header;
@@ -67,7 +67,7 @@ public class FVGpSignatureVerifier implements SignatureVerifier {
   }
   
   public void setPrice(double price) {
-    this.m_priceInCent = (int)(price * 100);
+    this.m_priceInCent = (int)Math.round(price * 100);
   }
   
   public void setCurrencyCode(String currencyCode) {
