@@ -36,7 +36,7 @@ public class AccountsTest extends AppTestBase {
 	@Test
 	public void guestLoginOpensAndSavesTheServersSession() throws Exception {
 		start();
-		LuaSdkPrilarel.init("en_local", 1);
+		LuaSdkPrilarel.init("local", 1); // fv_config.xml's entry
 		JSONObject got = guestLogin(2);
 		assertTrue(got.getBoolean("success"));
 		assertTrue(got.getBoolean("is_guest"));
@@ -129,5 +129,16 @@ public class AccountsTest extends AppTestBase {
 		start();
 		assertEquals("true", LuaSdkPrilarel.isLoggedIn());
 		assertEquals("Welcome back, " + nick + "!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSavedSessionThatExpiresWithinTenMinutesIsNotOpenedAtTheNextStart() throws Exception {
+		FVSession soon = new FVSession("10001", "token", System.currentTimeMillis() / 1000 + 300,
+				"ann", "", false, com.zentaren.common.FVSessionState.OPENED, "prilarel", "{}");
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(Coclua.class.getName(), Context.MODE_PRIVATE)
+				.edit().putString(FVSession.getActiveSessionKey(), soon.toJsonObject().toString()).commit();
+		start();
+		assertEquals("false", LuaSdkPrilarel.isLoggedIn());
+		assertEquals(null, ShadowToast.getLatestToast());
 	}
 }
