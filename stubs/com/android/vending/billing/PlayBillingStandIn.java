@@ -29,9 +29,9 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 
 	private final Context context;
 	private final KeyPair keyPair;
-	private final Map<String, String> catalogue = new LinkedHashMap<String, String>();
-	/** productId -> purchase JSON of each owned product. */
-	private final Map<String, String> owned = new LinkedHashMap<String, String>();
+	private final Map<String, JSONObject> catalogue = new LinkedHashMap<String, JSONObject>();
+	/** productId -> purchase data of each owned product. */
+	private final Map<String, JSONObject> owned = new LinkedHashMap<String, JSONObject>();
 	private boolean paid = false;
 	private PendingIntent lastBuyIntent;
 
@@ -46,7 +46,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 			throws Exception {
 		catalogue.put(productId, new JSONObject().put("productId", productId).put("type", type)
 				.put("title", title).put("price_amount_micros", priceMicros)
-				.put("price_currency_code", currency).toString());
+				.put("price_currency_code", currency));
 	}
 
 	public void setPaid(boolean paid) {
@@ -74,9 +74,9 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 		ArrayList<String> details = new ArrayList<String>();
 		for (String productId : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-			String json = catalogue.get(productId);
-			if (json != null && json.contains("\"type\":\"" + type + "\"")) {
-				details.add(json);
+			JSONObject listing = catalogue.get(productId);
+			if (listing != null && type.equals(listing.optString("type"))) {
+				details.add(listing.toString());
 			}
 		}
 		Bundle result = response(OK);
@@ -96,17 +96,17 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 		Intent flowResult = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending");
 		if (paid) {
 			try {
-				String purchase = new JSONObject().put("orderId", "GPA." + UUID.randomUUID())
+				JSONObject purchase = new JSONObject().put("orderId", "GPA." + UUID.randomUUID())
 						.put("packageName", packageName).put("productId", sku)
 						.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
 						.put("developerPayload", developerPayload)
-						.put("purchaseToken", UUID.randomUUID().toString()).toString();
+						.put("purchaseToken", UUID.randomUUID().toString());
 				Signature signer = Signature.getInstance("SHA1withRSA");
 				signer.initSign(keyPair.getPrivate());
-				signer.update(purchase.getBytes("UTF-8"));
+				signer.update(purchase.toString().getBytes("UTF-8"));
 				owned.put(sku, purchase);
 				flowResult.putExtra("RESPONSE_CODE", OK);
-				flowResult.putExtra("INAPP_PURCHASE_DATA", purchase);
+				flowResult.putExtra("INAPP_PURCHASE_DATA", purchase.toString());
 				flowResult.putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
@@ -124,15 +124,18 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle result = response(OK);
-		ArrayList<String> data = new ArrayList<String>(owned.values());
+		ArrayList<String> data = new ArrayList<String>();
+		for (JSONObject purchase : owned.values()) {
+			data.add(purchase.toString());
+		}
 		result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		return result;
 	}
 
 	@Override
 	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-		for (Map.Entry<String, String> entry : owned.entrySet()) {
-			if (entry.getValue().contains("\"purchaseToken\":\"" + purchaseToken + "\"")) {
+		for (Map.Entry<String, JSONObject> entry : owned.entrySet()) {
+			if (purchaseToken.equals(entry.getValue().optString("purchaseToken"))) {
 				owned.remove(entry.getKey());
 				return OK;
 			}
