@@ -81,7 +81,7 @@ public class FVSession implements Serializable {
    */
   private FVSessionState state = FVSessionState.CREATED;
   
-  private final Object lock = new Object();
+  private final Object lock = new Object[0];  // an array, so the session can be serialized
   
   public FVSession() { }
 

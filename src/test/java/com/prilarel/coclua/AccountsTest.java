@@ -11,7 +11,11 @@ import android.net.Uri;
 
 import com.zentaren.common.FVSession;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -48,6 +52,11 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(got.getString("access_token"), session.getString("access_token"));
 		String saved = activity.getPreferences(Context.MODE_PRIVATE).getString(FVSession.getActiveSessionKey(), "");
 		assertEquals(got.getString("user_id"), new JSONObject(saved).getString("user_id"));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(FVSession.getActiveSession());
+		FVSession copy = (FVSession) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(got.getString("user_id"), copy.getUserId());
 	}
 
 	@Test
