@@ -263,7 +263,7 @@ public class FVPlatform {
 
         FVSession session = FVSession.getActiveSession();
         // For a facebook session the profile is refetched on every resume. A null profile is taken
-        // as a facebook logout, and the logout listener, if set, is told.
+        // as a facebook logout: the session is closed, and the logout listener, if set, is told.
         if (session.isOpened()) {
             String sdk = session.getSdk();
             if (sdk != null && sdk.equals("facebook")) {
@@ -273,6 +273,7 @@ public class FVPlatform {
                         if (me == null) {
                             Log.e(TAG, "get my profile failed, update prilarel session....");
                             //the user is already logged out of facebook;
+                            session.setState(FVSessionState.CLOSED);
                             FVPlatform.getInstance().updateFvSession(null);
 
                             if( m_logoutCallback  != null ) {
@@ -983,7 +984,10 @@ public class FVPlatform {
         b.appendQueryParameter("fb_access_token", fbAccessToken);
         b.appendQueryParameter("timezone", m_tzName);
         b.appendQueryParameter("device_model", m_deviceModel);
-        b.appendQueryParameter("fbid", fbController.getCurrentFBUser().getId());
+        // fbid is left out when the profile request of the facebook login failed.
+        if (fbController.getCurrentFBUser() != null) {
+            b.appendQueryParameter("fbid", fbController.getCurrentFBUser().getId());
+        }
 
         FVSession fvSession = FVSession.getActiveSession();
         // user_id is sent only for an opened, non-guest session, so a guest binding sends no user
