@@ -557,6 +557,8 @@ public class FBController {
 						} else if (session == Session.getActiveSession()) {
 							FBController.getInstance().setCurrentFBUser(user);
 							invokeCallback(user);
+						} else {
+							invokeCallback(null);
 						}
 					}
 					
@@ -662,7 +664,11 @@ public class FBController {
 						}
 						FBController.getInstance().setFriends(friends);							
 						FBController.getInstance().invokeFetchMyfriendCallback(friends);
-					}						
+					} else {
+						// The active session changed meanwhile; the caller still gets a callback,
+						// with null.
+						FBController.getInstance().invokeFetchMyfriendCallback(null);
+					}
 				}
 			});	
 			Bundle params = new Bundle();			
@@ -901,6 +907,11 @@ public class FBController {
     	
     	if (session != null && session.isOpened()) {
     		if (session.isPermissionGranted(FB_PERMISSION_PUBLISH_ACTIONS)) {
+    			if (getCurrentFBUser() == null) {
+    				// the profile naming the achievement's owner failed or has not arrived yet
+    				callback.onComplete(false, null);
+    				return;
+    			}
 	    		Bundle params = new Bundle();
 				params.putString("achievement", url);
 				

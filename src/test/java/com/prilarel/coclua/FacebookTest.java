@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.facebook.LoginActivity;
 import com.facebook.Request;
+import com.facebook.Session;
 import com.prilarel.sdk.FBController;
 import com.prilarel.sdk.FVPlatform;
 
@@ -137,6 +138,19 @@ public class FacebookTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFriendsFetchOvertakenByAnotherSessionAnswersAndTheNextOneFetches() throws Exception {
+		startWithGraph();
+		connect(2);
+		Session session = Session.getActiveSession();
+		LuaSdkPrilarel.fetchFacebookMyFriends(3);
+		Session.setActiveSession(new Session());
+		assertFalse(new JSONObject(luaGot(3)).getBoolean("success"));
+		Session.setActiveSession(session);
+		LuaSdkPrilarel.fetchFacebookMyFriends(4);
+		assertEquals("fb2", new JSONObject(luaGot(4)).getJSONArray("data").getJSONObject(0).getString("id"));
+	}
+
+	@Test
 	public void refusedFriendsAnswerTheErrorAndAreNotAskedAgain() throws Exception {
 		startWithGraph();
 		connect(2, "user_friends");
@@ -196,6 +210,22 @@ public class FacebookTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutTheProfileTheAchievementAndTheFacebookBindingFailInsteadOfCrashing() throws Exception {
+		start();
+		LuaSdkPrilarel.init("en_local", 1);
+		connect(2);
+		assertNull(FBController.getInstance().getCurrentFBUser());
+		grantPublishThroughThePrompt(() -> LuaSdkPrilarel.sendFacebookAchievement("http://a/1", 3), 3);
+		LuaSdkPrilarel.sendFacebookAchievement("http://a/1", 4);
+		assertFalse(new JSONObject(luaGot(4)).getBoolean("success"));
+		assertTrue(Request.getPosts().isEmpty());
+		LuaSdkPrilarel.login(5);
+		accountPageAnswers(FACEBOOK_BUTTON);
+		assertFalse(new JSONObject(luaGot(5)).getBoolean("success"));
+		assertEquals("false", LuaSdkPrilarel.isFacebookLoggedIn());
+	}
+
+	@Test
 	public void resumingWithAFacebookSessionWhoseProfileIsGoneCallsLuasLogout() throws Exception {
 		startWithGraph();
 		LuaSdkPrilarel.init("en_local", 7);
@@ -209,5 +239,9 @@ public class FacebookTest extends AppTestBase {
 		Request.clearGraph();
 		controller.pause().resume();
 		assertEquals("", luaGot(7));
+		assertEquals("false", LuaSdkPrilarel.isLoggedIn());
+		controller.pause().resume();
+		idle();
+		assertEquals(1, logCount("CCLuaJavaBridge", "callLuaFunctionWithString(7, )"));
 	}
 }
