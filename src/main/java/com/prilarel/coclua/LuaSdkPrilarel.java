@@ -323,7 +323,7 @@ public class LuaSdkPrilarel {
 	 * handle is freed after one call, so one-shot callbacks fire at most once. The logout handler
 	 * passes false so it stays callable.
 	 */
-	private static void invokeLuaCallback(final int luaFunId, final String param, final boolean shouldRelease) {
+	static void invokeLuaCallback(final int luaFunId, final String param, final boolean shouldRelease) {
 		Coclua.context.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {

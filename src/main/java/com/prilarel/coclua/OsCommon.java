@@ -21,12 +21,13 @@ public class OsCommon {
 	
 	/**
 	 * time must be a decimal long. Other text throws NumberFormatException before anything is
-	 * scheduled.
+	 * scheduled. Lua's onComplete is called, and released, once the notice is scheduled.
 	 */
 	public static void showNotice(final String time, final String info, final int id, final int onComplete){
 		Log.d(TAG, "set notice in OsCommon:");
 		Long rtime = Long.parseLong(time);
 		PollingUtils.startPollingService(id, rtime, info );
+		LuaSdkPrilarel.invokeLuaCallback(onComplete, "", true);
 	}
 	
 	/**

@@ -46,6 +46,8 @@ public class FVConfig {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      xpp.close();
     }
     
   }
