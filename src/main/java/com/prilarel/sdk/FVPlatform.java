@@ -263,7 +263,8 @@ public class FVPlatform {
 
         FVSession session = FVSession.getActiveSession();
         // For a facebook session the profile is refetched on every resume. A null profile is taken
-        // as a facebook logout: the session is closed, and the logout listener, if set, is told.
+        // as a facebook logout: the session is closed and saved closed, and the logout listener,
+        // if set, is told.
         if (session.isOpened()) {
             String sdk = session.getSdk();
             if (sdk != null && sdk.equals("facebook")) {
@@ -274,6 +275,10 @@ public class FVPlatform {
                             Log.e(TAG, "get my profile failed, update prilarel session....");
                             //the user is already logged out of facebook;
                             session.setState(FVSessionState.CLOSED);
+                            SharedPreferences.Editor editor = m_activity.getPreferences(Context.MODE_PRIVATE).edit();
+                            // the active session, which is a newer one if a login came in meanwhile
+                            editor.putString(FVSession.getActiveSessionKey(), FVSession.getActiveSession().toJsonObject().toString());
+                            editor.commit();
                             FVPlatform.getInstance().updateFvSession(null);
 
                             if( m_logoutCallback  != null ) {

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FacebookTest extends AppTestBase {
 	private static final String FACEBOOK_BUTTON = "{\"success\": false, \"native\": true, \"sdk\": \"facebook\"}";
@@ -243,5 +244,10 @@ public class FacebookTest extends AppTestBase {
 		controller.pause().resume();
 		idle();
 		assertEquals(1, logCount("CCLuaJavaBridge", "callLuaFunctionWithString(7, )"));
+		controller.pause().stop().destroy();
+		newProcess();
+		int toasts = ShadowToast.shownToastCount();
+		start();
+		assertEquals("no welcome back", toasts, ShadowToast.shownToastCount());
 	}
 }
