@@ -169,21 +169,21 @@ public class FBController {
 	}
 
 	/**
-	 * uid is a position in the cached friends list, not a Facebook id. Returns null when the list
-	 * is missing, the index is out of range, or reading fails.
+	 * index is a position in the cached friends list, not a Facebook id. Returns null when the
+	 * list is missing, the index is out of range, or reading fails.
 	 */
-	public JSONObject getFriend(int uid)
+	public JSONObject getFriend(int index)
 	{
-		JSONObject gotobj = null;
-		if( m_friends != null && m_friends.length() > uid ) {
+		JSONObject friend = null;
+		if( m_friends != null && m_friends.length() > index ) {
 			try{
-				gotobj = m_friends.getJSONObject(uid);
+				friend = m_friends.getJSONObject(index);
 			}catch (JSONException e) {
 				Log.e(TAG, "get json object from json array failed: " + e.getLocalizedMessage());
 			}
 		}
 
-		return gotobj;
+		return friend;
 	}
 	
 	/*
@@ -201,14 +201,14 @@ public class FBController {
 				if (state == SessionState.OPENING) {
 					Log.d(TAG, "facebook openning session, waiting for result ....");
 				} else {
-					// This must run before fetchUserInfomation, which does nothing unless
+					// This must run before fetchUserInformation, which does nothing unless
 					// m_isLoggedIn is already true; it also refreshes the stored access token.
 					onSessionStateChanged(session);
 					if (session.isOpened()) {
 						Log.d(TAG, "login facebook success, trying to fetch facebook user info.");
 						
 						if (session.isPermissionGranted(FB_PERMISSION_EMAIL)) {
-							fetchUserInfomation();
+							fetchUserInformation();
 						} else {
 							// FB_AUTH_EMAIL_LOGIN
 							askForEmailPermission(session, 262357);
@@ -273,7 +273,7 @@ public class FBController {
 			if (session != null && session.isOpened()) {
 				session.onActivityResult(m_mainActivity, requestCode, resultCode, data);
 				if (session.isPermissionGranted(FB_PERMISSION_EMAIL)) {
-					fetchUserInfomation();
+					fetchUserInformation();
 				} else {
 					// Refusing email ends the login: the session and token are cleared and the
 					// pending login callback gets false.
@@ -288,7 +288,7 @@ public class FBController {
 				m_accessToken = null;
 				invokeLoginCallback();
 			}
-		} else if (requestCode == 262358 || requestCode == 262358) {
+		} else if (requestCode == 262358) {
 			// The session takes the publish permission result; no pending post or achievement is
 			// resumed.
 			Log.d(TAG, "request publish_action result");
@@ -366,7 +366,7 @@ public class FBController {
 	}
 	
 	private LoginCallback m_loginCallback = null;
-	public void login(final List<String> requesetPermissions, LoginCallback callback) {
+	public void login(final List<String> permissions, LoginCallback callback) {
 		Log.d(TAG, "login....");
 		// Only one login callback can be pending. A second caller gets the current state at once
 		// and no new login starts. A null callback starts the login without registering anything.
@@ -382,7 +382,7 @@ public class FBController {
 			Log.d(TAG, "trying open facebook session...");
 			// This callback is empty; the outcome arrives through the status callback set up in
 			// onCreate.
-			Session.openActiveSession(m_mainActivity, true, requesetPermissions, new Session.StatusCallback() {
+			Session.openActiveSession(m_mainActivity, true, permissions, new Session.StatusCallback() {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
 				}
@@ -414,7 +414,7 @@ public class FBController {
 		}
 	}
 	
-	private void fetchUserInfomation() {
+	private void fetchUserInformation() {
 		if (m_isLoggedIn) {
 			Log.d(TAG, "fetch user facebook information");
 			final Session session = Session.getActiveSession();
@@ -508,7 +508,7 @@ public class FBController {
 	        requestBatch.addCallback(new RequestBatch.Callback(){
 				@Override
 				public void onBatchCompleted(RequestBatch batch) {
-	        		Log.d(TAG, "fetchUserInfomation, request batch finished....");	  
+	        		Log.d(TAG, "fetchUserInformation, request batch finished....");	  
 	        		invokeLoginCallback();
 				}	        	
 	        });
