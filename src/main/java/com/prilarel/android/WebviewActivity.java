@@ -36,7 +36,7 @@ public class WebviewActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fv_webview);
-		WebView webview = (WebView) findViewById(R.id.fv_webview);
+		WebView webview = findViewById(R.id.fv_webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setWebViewClient(new WebViewClient());
 		webview.addJavascriptInterface(new JsInterface(), JS_INTERFACE);

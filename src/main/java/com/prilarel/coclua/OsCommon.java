@@ -25,8 +25,7 @@ public class OsCommon {
 	 */
 	public static void showNotice(final String time, final String info, final int id, final int onComplete){
 		Log.d(TAG, "set notice in OsCommon:");
-		Long rtime = Long.parseLong(time);
-		PollingUtils.startPollingService(id, rtime, info );
+		PollingUtils.startPollingService(id, Long.parseLong(time), info );
 		LuaSdkPrilarel.invokeLuaCallback(onComplete, "", true);
 	}
 	

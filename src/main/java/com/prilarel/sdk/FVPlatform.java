@@ -222,7 +222,7 @@ public class FVPlatform {
             Log.d(TAG, "on switch account webview result, resultCode = " + resultCode + ", jsonResult = " + jsonResult);
             try {
                 JSONObject json = new JSONObject(jsonResult);
-                Boolean success = json.getBoolean("success");
+                boolean success = json.getBoolean("success");
                 boolean nativeLogin = false;
                 String sdkType = "";
                 // "native" and "sdk" are optional. If either is missing, nativeLogin ends up false
